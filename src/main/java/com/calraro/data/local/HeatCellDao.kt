@@ -40,16 +40,17 @@ interface HeatCellDao {
     suspend fun backfillFromTrackPoints()
 
     /**
-     * Only manual footprints with both coordinates are used, newest first, up to the limit.
+     * Only manual footprints (no happened_at) with both coordinates are used, newest first, up to
+     * the limit. Their time is the start of happened_on (epoch days).
      */
     @Query("""
         SELECT CAST(latitude * 1000 AS INTEGER) AS latGrid,
                CAST(longitude * 1000 AS INTEGER) AS lngGrid
         FROM footprints
-        WHERE timestamp >= :startMs
+        WHERE happened_on * 86400000 >= :startMs
           AND latitude IS NOT NULL AND longitude IS NOT NULL
-          AND locationSource = 'manual'
-        ORDER BY timestamp DESC LIMIT :limit
+          AND happened_at IS NULL
+        ORDER BY happened_on DESC LIMIT :limit
     """)
     suspend fun getManualGridsSince(startMs: Long, limit: Int): List<GridPair>
 }

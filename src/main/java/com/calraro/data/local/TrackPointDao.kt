@@ -30,7 +30,7 @@ interface TrackPointDao {
     suspend fun insert(point: TrackPointEntity)
 
     @Query(
-        "SELECT id, sessionId, timestamp FROM track_points WHERE sessionId IS NULL",
+        "SELECT id, sessionId, timestamp FROM track_points WHERE sessionId IS NULL OR sessionId = 0",
     )
     suspend fun getKeysWithoutSession(): List<TrackPointKey>
 
@@ -74,6 +74,9 @@ interface TrackPointDao {
 
     @Query("DELETE FROM track_points WHERE sessionId = :sessionId")
     suspend fun deleteBySession(sessionId: Long)
+
+    @Query("SELECT COUNT(*) FROM track_points WHERE sessionId = :sessionId")
+    suspend fun countBySession(sessionId: Long): Int
 
     /**
      * Keyset paging: pass the last id from the previous page. Ordering by id keeps the pages

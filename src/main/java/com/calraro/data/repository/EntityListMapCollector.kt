@@ -12,6 +12,6 @@ internal class EntityListMapCollector(
     private val owner: FootprintRepository,
 ) : kotlinx.coroutines.flow.FlowCollector<List<FootprintEntity>> {
     override suspend fun emit(value: List<FootprintEntity>) {
-        downstream.emit(value.map { owner.toModel(it) })
+        downstream.emit(value.map { with(owner) { it.toModel() } })
     }
 }

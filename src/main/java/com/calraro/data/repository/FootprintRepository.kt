@@ -166,7 +166,7 @@ class FootprintRepository(
         // afterwards, so later calls in this process skip both the count and the rebuild.
         if (dao.getTotalCount() != pointCount) {
             database.withTransaction {
-                dao.rebuildFromTrackPoints()
+                ensureHeatCellsReady(dao)
             }
         }
         heatCellsVerified = true
@@ -461,7 +461,7 @@ class FootprintRepository(
     // ---------- 模型转换（实体 ↔ 领域模型）----------
 
     /** 把 Room 实体转成 UI/导出层使用的领域模型 [FootprintEntry]。 */
-    private fun FootprintEntity.toModel() = FootprintEntry(
+    internal fun FootprintEntity.toModel() = FootprintEntry(
         id = id,
         title = title,
         location = location,
@@ -607,7 +607,7 @@ class FootprintRepository(
     }
 
     /** 录制中条目对应的轨迹 session（条目的 happenedAt，缺失则取调用方传入的录制会话键）。 */
-    private suspend fun activeSessionOf(
+    internal suspend fun activeSessionOf(
         activeEntryId: Long,
         fallbackSession: Long = 0L
     ): Long {
