@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
  * Returns null when sync is not configured, the request fails, the body is not a JSON object, or
  * every field is absent.
  */
-internal suspend fun fetchEnvInfo(longitude: Double, latitude: Double): ServerSync.ServerEnvInfo? {
+internal suspend fun ServerSync.fetchEnvInfo(latitude: Double, longitude: Double): ServerSync.ServerEnvInfo? {
     if (!ServerSync.isConfigured()) return null
     return try {
         val url = "${ServerSync.baseUrl()}/api/env?location=$longitude,$latitude"

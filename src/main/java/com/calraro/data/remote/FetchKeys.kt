@@ -3,7 +3,7 @@ package com.calraro.data.remote
 import android.util.Log
 import java.util.concurrent.CancellationException
 
-internal suspend fun fetchKeys(): ServerSync.ServerKeys? {
+internal suspend fun ServerSync.fetchKeys(): ServerSync.ServerKeys? {
     if (!ServerSync.isConfigured()) return null
     return try {
         val url = "${ServerSync.baseUrl()}/api/keys"

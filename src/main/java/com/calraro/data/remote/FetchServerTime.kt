@@ -3,7 +3,7 @@ package com.calraro.data.remote
 import com.calraro.utils.AppClock
 import okhttp3.Request
 
-internal suspend fun fetchServerTime(): Boolean {
+internal suspend fun ServerSync.fetchServerTime(): Boolean {
     if (!ServerSync.isReady()) return false
     if (ServerSync.prefs.serverUrl.isBlank()) return false
     // Taken before the request so the round-trip time includes connection setup.

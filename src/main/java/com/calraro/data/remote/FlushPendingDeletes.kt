@@ -3,7 +3,7 @@ package com.calraro.data.remote
 import android.util.Log
 import kotlinx.coroutines.sync.withLock
 
-internal suspend fun flushPendingDeletes() {
+internal suspend fun ServerSync.flushPendingDeletes() {
     // Holding the mutex keeps other sync work from changing the queue during the flush.
     ServerSync.mutex.withLock {
         for ((id, deletedAt) in ServerSync.readPendingDeletes()) {

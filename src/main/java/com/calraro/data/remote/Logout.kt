@@ -2,7 +2,7 @@ package com.calraro.data.remote
 
 import android.util.Log
 
-fun logout() {
+fun ServerSync.logout() {
     val url = if (ServerSync.isReady()) ServerSync.prefs.serverUrl.trimEnd('/') else ""
     val token = if (ServerSync.isReady()) ServerSync.prefs.serverToken else ""
     // Remote logout needs a ready client plus a non-blank URL and token. Otherwise only the local

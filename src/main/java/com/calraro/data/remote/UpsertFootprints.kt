@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
  * 上行：把仍待同步的足迹增量 upsert 到中控（PUT /api/sync/footprints）。
  * 失败：不抛出，记录同步结果并返回 false。
  */
-internal suspend fun upsertFootprints(
+internal suspend fun ServerSync.upsertFootprints(
     footprints: List<FootprintEntry>,
 ): Boolean {
     return try {

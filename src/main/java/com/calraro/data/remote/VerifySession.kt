@@ -8,7 +8,7 @@ import okhttp3.Response
 /**
  * 会话可用性校验（GET /api/whoami）：VALID / INVALID(401) / UNREACHABLE
  */
-internal suspend fun verifySession(): ServerSync.SessionState {
+internal suspend fun ServerSync.verifySession(): ServerSync.SessionState {
     // Without server configuration no request is sent, and this is reported as INVALID rather than
     // UNREACHABLE.
     if (!ServerSync.isConfigured()) return ServerSync.SessionState.INVALID
