@@ -5,7 +5,9 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import com.amap.api.location.AMapLocation
+import com.calraro.data.local.TrackPointEntity
 import com.calraro.data.remote.ServerSync
+import com.calraro.data.remote.requestTrackPointUpload
 import com.calraro.utils.AppClock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.withLock
@@ -25,7 +27,7 @@ internal suspend fun CoroutineScope.finalizeTrackingStop(
 ) {
     // Stays empty when the session id is invalid or the point save throws, so the upload gets an
     // empty list.
-    var uploadPointIds: List<Long> = emptyList()
+    var uploadPointIds: List<TrackPointEntity> = emptyList()
     try {
         service.flushMutex.withLock {
             if (pendingAtStop.isNotEmpty()) {

@@ -17,7 +17,7 @@ internal fun CoroutineScope.startWaitingForTimeBase(
     LocationTrackingService.timeBaseWaitJob?.cancel()
     // Any earlier wait is cancelled above, so only one job acts on the sync result.
     LocationTrackingService.timeBaseWaitJob = launch {
-        val synced = TimeBase.awaitSynced(LocationTrackingService.TIME_BASE_WAIT_TIMEOUT_MS)
+        val synced = TimeBase.ensureSynced(LocationTrackingService.TIME_BASE_WAIT_TIMEOUT_MS)
         // Cleared first so a later call does not cancel this finishing job.
         LocationTrackingService.timeBaseWaitJob = null
         // A stop requested during the wait wins even when sync succeeded.
