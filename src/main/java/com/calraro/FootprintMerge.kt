@@ -2,6 +2,7 @@ package com.calraro
 
 import android.util.Log
 import com.calraro.data.remote.ServerSync
+import com.calraro.data.remote.deleteRemoteFootprint
 import com.calraro.data.repository.FootprintRepository
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers

@@ -74,7 +74,7 @@ class ImportBackupTask(
         } catch (e: Exception) {
             e.printStackTrace()
             // Blame a running full sync only when this task never started its own.
-            val resultMessage = if (!fullSyncStarted && ServerSync.isFullSyncRunning()) {
+            val resultMessage = if (!fullSyncStarted && ServerSync.isFullSyncRunning) {
                 "正在和服务器同步全量数据，请等同步结束后再导入"
             } else {
                 e.message ?: "导入失败"

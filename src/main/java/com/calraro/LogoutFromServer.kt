@@ -1,6 +1,7 @@
 package com.calraro
 
 import com.calraro.data.remote.ServerSync
+import com.calraro.data.remote.logout
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

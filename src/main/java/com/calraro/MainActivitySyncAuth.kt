@@ -1,5 +1,7 @@
 package com.calraro
 
+import com.calraro.data.remote.ServerSync
+import com.calraro.data.remote.authenticate
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -14,7 +16,7 @@ suspend fun MainActivity.runSyncAuth(
     try {
         // Runs on the IO dispatcher so the credential check never blocks the main thread.
         val auth = withContext(Dispatchers.IO) {
-            fetchAuthInfo(serverUrl, username, password)
+            ServerSync.authenticate(serverUrl, username, password)
         }
         result.success(
             gson.toJson(

@@ -1,6 +1,7 @@
 package com.calraro
 
 import com.calraro.data.remote.ServerSync
+import com.calraro.data.remote.verifySession
 import com.calraro.utils.PreferenceManager
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers

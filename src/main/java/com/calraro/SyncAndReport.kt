@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun MethodChannel.Result.syncAndReport(timeoutMs: Long) {
     // Already calibrated: report true without switching threads or syncing again.
-    if (AppClock.isSynced) {
+    if (AppClock.isSynced()) {
         success(true)
         return
     }

@@ -1,6 +1,7 @@
 package com.calraro
 
 import com.calraro.data.remote.ServerSync
+import com.calraro.data.remote.downloadFullToFile
 
 import java.io.File
 

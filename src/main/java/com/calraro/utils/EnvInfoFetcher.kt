@@ -10,6 +10,7 @@ import com.amap.api.location.AMapLocationClientOption
 import com.calraro.data.model.normalizeCityName
 import com.calraro.data.model.parseLatLngText
 import com.calraro.data.remote.ServerSync
+import com.calraro.data.remote.fetchEnvInfo
 import com.calraro.data.repository.FootprintRepository
 import com.calraro.service.LocationTrackingService
 import com.calraro.service.toCityStringOrNull
@@ -222,7 +223,7 @@ object EnvInfoFetcher {
             serverWeather
         }
 
-        val city = resolvedGeo.city ?: location?.let { toCityStringOrNull(it) }
+        val city = resolvedGeo.city ?: location?.toCityStringOrNull()
 
         EnvInfo(
             city = city,
@@ -245,7 +246,7 @@ object EnvInfoFetcher {
         latitude: Double?,
         longitude: Double?,
         adcode: String? = null,
-    ): WeatherSnapshot? = withContext(Dispatchers.IO) {
+    ): WeatherSnapshot = withContext(Dispatchers.IO) {
         val key = ApiKeyManager.getWebApiKey(context)?.trim().orEmpty()
         val sign = ApiKeyManager.getWebSignSecret(context)
         // An explicit adcode wins. Otherwise reverse geocoding needs a key and both coordinates,

@@ -139,8 +139,7 @@ object TrackSnapper {
         if (wps.isNotEmpty()) params["waypoints"] = wps.joinToString(";") { coord(it) }
         params["extensions"] = "base"
         val url = amapUrl(AMAP_DRIVING_URL, params, key, signSecret)
-        val body = httpGet(url, "direct") ?: return null
-        parseDirectPolyline(JSONObject(body))
+        httpGet(url, "direct")?.let { parseDirectPolyline(JSONObject(it)) }
     } catch (e: Exception) {
         Log.w(TAG, "direct plan error: ${e.javaClass.simpleName}")
         null
