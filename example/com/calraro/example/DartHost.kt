@@ -60,10 +60,12 @@ class DartHost(private val out: (String) -> Unit = ::println) {
                 out(if (r.code == null) "reply $method ${show(r.value)}" else "error $method ${r.code} ${r.message ?: ""}")
             }
         }
+        val before = shadowOf(activity).peekNextStartedActivityForResult()
         check(messenger.invokePlatform(channel, MethodCall(method, args), result)) { "no handler on $channel" }
         pickerReply = { reply }
-        pumpUntil(timeoutMs) { reply != null || shadowOf(activity).peekNextStartedActivityForResult() != null }
-        return reply ?: Reply(null, if (shadowOf(activity).peekNextStartedActivityForResult() != null) "PICKER_OPEN" else "TIMEOUT")
+        val pickerOpened = { shadowOf(activity).peekNextStartedActivityForResult()?.takeIf { it !== before }?.requestCode?.let { it >= 0 } == true }
+        pumpUntil(timeoutMs) { reply != null || pickerOpened() }
+        return reply ?: Reply(null, if (pickerOpened()) "PICKER_OPEN" else "TIMEOUT")
     }
 
     private var pickerReply: () -> Reply? = { null }

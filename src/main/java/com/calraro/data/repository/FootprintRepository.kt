@@ -611,10 +611,12 @@ class FootprintRepository(
         activeEntryId: Long,
         fallbackSession: Long = 0L
     ): Long {
-        // activeEntryId <= 0 means no active entry, so the caller's fallback is used as is.
-        if (activeEntryId <= 0L) return fallbackSession
+        // activeEntryId <= 0 means no active entry, so the caller's fallback is used. With no
+        // session at all the key is -1, which no point has: 0 would keep the points without one.
+        val fallback = fallbackSession.takeIf { it > 0L } ?: -1L
+        if (activeEntryId <= 0L) return fallback
         val entry = footprintDao.getById(activeEntryId)
-        return entry?.happenedAt?.takeIf { it > 0L } ?: fallbackSession
+        return entry?.happenedAt?.takeIf { it > 0L } ?: fallback
     }
 
     /**
