@@ -111,7 +111,8 @@ class LocationTrackingService : Service() {
     internal val repository: FootprintRepository
         get() = (application as FootprintApplication).repository
     internal val flushMutex = Mutex()
-    internal val weatherWriteMutex = Mutex()
+    /** 与 [EnvInfoFetcher.enrichFootprint] 共用：天气采样与环境补全对足迹条目的读改写互不覆盖。 */
+    internal val weatherWriteMutex = EnvInfoFetcher.entryWriteMutex
     internal var locationClient: AMapLocationClient? = null
     @Volatile
     internal var activeEntryId = 0L

@@ -24,6 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -45,6 +46,9 @@ object EnvInfoFetcher {
         .connectTimeout(4, TimeUnit.SECONDS)
         .readTimeout(6, TimeUnit.SECONDS)
         .build()
+
+    /** 足迹条目的读改写锁：环境补全与记录中的天气采样（服务的 weatherWriteMutex）共用。 */
+    internal val entryWriteMutex = Mutex()
 
     private const val REGEO_URL = "https://restapi.amap.com/v3/geocode/regeo"
     private const val WEATHER_URL = "https://restapi.amap.com/v3/weather/weatherInfo"
@@ -99,8 +103,12 @@ object EnvInfoFetcher {
         if (entryId <= 0L) return
         val appCtx = context.applicationContext
         scope.launch {
+            var locked = false
             try {
                 val info = fetch(appCtx, latitude, longitude)
+                // 读改写在 entryWriteMutex 下进行，免得与记录中的天气采样互相覆盖对方刚写的字段。
+                entryWriteMutex.lock()
+                locked = true
                 // An entry that no longer exists ends enrichment quietly.
                 val entry = repository.getEntryById(entryId) ?: return@launch
                 if (expectedHappenedAt != null && entry.happenedAt != expectedHappenedAt) {
@@ -154,6 +162,8 @@ object EnvInfoFetcher {
                 Log.d(TAG, "enriched footprint $entryId: ${merged.weather} ${merged.temperature}℃ ${merged.altitude}m")
             } catch (e: Exception) {
                 Log.w(TAG, "enrich footprint failed: ${e.message}")
+            } finally {
+                if (locked) entryWriteMutex.unlock()
             }
         }
     }

@@ -1,6 +1,7 @@
-// Device stand-in for the AMap location SDK (not the SDK): takes fixes from Android's LocationManager GPS
-// provider on the main looper and hands each one to the listener as an AMapLocation (errorCode 0). Without
-// the location permission the listener gets one AMapLocation with errorCode 12.
+// Device stand-in for the AMap location SDK (not the SDK): takes every fix Android's LocationManager GPS
+// provider reports (no minimum time, so the provider drops none) on the main looper and hands each one to the
+// listener as an AMapLocation (errorCode 0). Without the location permission the listener gets one
+// AMapLocation with errorCode 12.
 package com.amap.api.location
 
 import android.content.Context
@@ -32,7 +33,7 @@ class AMapLocationClient(context: Context) {
         if (started) return
         try {
             locationManager.requestLocationUpdates(
-                LocationManager.GPS_PROVIDER, option.interval, 0f, gpsListener, Looper.getMainLooper()
+                LocationManager.GPS_PROVIDER, 0L, 0f, gpsListener, Looper.getMainLooper()
             )
             started = true
         } catch (e: SecurityException) {

@@ -1,5 +1,5 @@
-// Device stand-in for the AMap location SDK (not the SDK): the options the callers set. Address, cache and
-// HTTP timeout are kept but have no effect here, since fixes come from the GPS provider alone.
+// Device stand-in for the AMap location SDK (not the SDK): the options the callers set. Interval, address,
+// cache and HTTP timeout are kept but have no effect here, since fixes come from the GPS provider alone.
 package com.amap.api.location
 
 class AMapLocationClientOption {
