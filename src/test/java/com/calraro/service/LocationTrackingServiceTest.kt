@@ -197,10 +197,12 @@ class LocationTrackingServiceTest : AppTest() {
         assertEquals("杭州市附近", entry["address"])
         assertEquals("雨", entry["weather"])
         assertEquals(20.0, (entry["temperature"] as Number).toDouble(), 1e-9)
+        // Enrichment may fill the entry before the first sample ends; wait until that sample is done.
+        val lastSample = LocationTrackingService::class.java.getDeclaredField("lastWeatherSampleAt").apply { isAccessible = true }
+        assertTrue(host.pumpUntil(10_000) { service!!.weatherSamplingSession.get() == 0L && lastSample.getLong(service) > 0L })
         // Ten minutes on (the app's clock is the wall clock, so the last sample is moved back instead), near
         // 上海市 (21°): the next sample keeps the weather and averages the temperature.
-        LocationTrackingService::class.java.getDeclaredField("lastWeatherSampleAt").apply { isAccessible = true }
-            .let { it.setLong(service, it.getLong(service) - 10 * 60_000L) }
+        lastSample.setLong(service, lastSample.getLong(service) - 10 * 60_000L)
         host.gps(31.2304, 121.4737, 5f)
         assertTrue(host.pumpUntil(10_000) { (entries().single()["temperature"] as Number).toDouble() == 20.5 })
         assertEquals("雨", entries().single()["weather"])
