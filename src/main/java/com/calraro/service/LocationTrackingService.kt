@@ -402,9 +402,7 @@ class LocationTrackingService : Service() {
         arrivalLocation: AMapLocation?
     ): TrackingStopResult {
         val distanceKm = totalDistanceM / 1000.0
-        val entry = stopEntryId.takeIf { it > 0L }?.let { repository.getEntryById(it) }
-            ?.takeIf { it.happenedAt == sessionId }
-            ?: repository.getEntryByHappenedAt(sessionId)
+        val entry = sessionEntry(stopEntryId, sessionId)
             ?: FootprintEntry(
                 title = "行程",
                 happenedOn = AppClock.today(),
@@ -427,6 +425,11 @@ class LocationTrackingService : Service() {
             "distance=${"%.3f".format(distanceKm)}km duration=${durationMs}ms")
         return TrackingStopResult(sessionId, AppClock.now(), pointCount, distanceKm, true)
     }
+
+    /** 会话的足迹条目：先按 [entryId] 找（须属于该会话），找不到再按会话键找。 */
+    private suspend fun sessionEntry(entryId: Long, session: Long): FootprintEntry? =
+        entryId.takeIf { it > 0L }?.let { repository.getEntryById(it) }?.takeIf { it.happenedAt == session }
+            ?: repository.getEntryByHappenedAt(session)
 
     /** 停止后清空会话状态、路径与 tracking_prefs；保留最近定位 [currentLocation]。 */
     internal fun resetSessionStateAfterStop() {
@@ -479,9 +482,7 @@ class LocationTrackingService : Service() {
     internal fun resumeRestoredSessionOrSegment(startId: Int) {
         val session = _sessionStartTime
         scope.launch {
-            val entry = activeEntryId.takeIf { it > 0L }?.let { repository.getEntryById(it) }
-                ?.takeIf { it.happenedAt == session }
-                ?: repository.getEntryByHappenedAt(session)
+            val entry = sessionEntry(activeEntryId, session)
             if (session != _sessionStartTime) return@launch
             if (entry == null) {
                 Log.w(TAG, "恢复的会话 $session 没有足迹条目，停止服务")

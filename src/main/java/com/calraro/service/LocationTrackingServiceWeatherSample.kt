@@ -18,8 +18,6 @@ internal suspend fun LocationTrackingService.sampleWeather(
 
         val snapshot = try {
             EnvInfoFetcher.fetchWeatherSnapshot(applicationContext, lat, lon, location.adCode)
-                // A null snapshot counts as one with neither weather nor temperature.
-                ?: EnvInfoFetcher.WeatherSnapshot()
         } catch (e: Exception) {
             android.util.Log.w("FootprintLoc", "weather sample fetch failed: ${e.message}")
             markWeatherSampleAttempt(sessionId)
