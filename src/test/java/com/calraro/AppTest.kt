@@ -36,6 +36,11 @@ abstract class AppTest {
         reset(AppClock::class.java, "prefs" to null, "offsetMs" to 0L, "source" to AppClock.SOURCE_DEVICE,
             "deviceAtSyncMs" to 0L, "elapsedAtSyncMs" to 0L, "ntpUpdatedElapsedMs" to 0L, "lastPointTsMs" to 0L)
         reset(TimeBase::class.java, "nextResyncAtElapsedMs" to 0L, "syncing" to false)
+        resetTrackingService()
+    }
+
+    /** The recording service's process-wide state, as a new process has it. */
+    protected fun resetTrackingService() {
         reset(LocationTrackingService::class.java, "_sharedIsTracking" to false, "_isPaused" to false,
             "_currentLocation" to null, "_displayLocation" to null, "_trackingPath" to emptyList<Any>(),
             "_sessionStartTime" to 0L, "_sharedClosingSession" to 0L, "_lastStopResult" to null,

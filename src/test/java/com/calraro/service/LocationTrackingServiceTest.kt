@@ -10,7 +10,6 @@ import com.google.gson.Gson
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -141,7 +140,7 @@ class LocationTrackingServiceTest : AppTest() {
         // The process dies mid-recording: no stop, the service's memory is gone.
         host.service!!.destroy()
         host.service = null
-        newProcess()
+        resetTrackingService()
         host.service = Robolectric.buildService(LocationTrackingService::class.java, null).create().startCommand(0, 1)
         assertTrue(host.pumpUntil(30_000) { LocationTrackingService.trackingPath.value.size == 10 })
         assertTrue(LocationTrackingService.isTracking.value)
@@ -154,18 +153,6 @@ class LocationTrackingServiceTest : AppTest() {
         assertEquals(11, result.pointCount)
         assertEquals("distance of the reloaded path counts", 0.111, result.distanceKm, 0.002)
         assertEquals(1, entries().size)
-    }
-
-    /** Resets the service's process-wide state as a new process has it. */
-    @Suppress("UNCHECKED_CAST")
-    private fun newProcess() {
-        for ((name, value) in listOf("_sharedIsTracking" to false, "_isPaused" to false, "_currentLocation" to null,
-            "_displayLocation" to null, "_trackingPath" to emptyList<Any>(), "_lastStopResult" to null)) {
-            val field = LocationTrackingService::class.java.getDeclaredField(name).apply { isAccessible = true }
-            (field.get(null) as MutableStateFlow<Any?>).value = value
-        }
-        LocationTrackingService._sessionStartTime = 0L
-        LocationTrackingService.timeBaseWaitJob = null
     }
 
     @Test
