@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 
 /**
- * 记录状态 EventChannel：监听开始时推送一次当前状态，之后服务的记录 / 暂停 / 停止结果每次变化都重新推送。
+ * 记录状态 EventChannel：监听开始时推送一次当前状态，之后服务的记录 / 暂停 / 新建条目 / 停止结果每次变化都重新推送。
  */
 class EventStreamHandler(private val activity: MainActivity) : EventChannel.StreamHandler {
     private var job: Job? = null
@@ -21,6 +21,7 @@ class EventStreamHandler(private val activity: MainActivity) : EventChannel.Stre
                 LocationTrackingService.isTracking,
                 LocationTrackingService.isPaused,
                 LocationTrackingService._lastStopResult.map { it != null },
+                LocationTrackingService._sharedActiveEntryId.map { it > 0L },
             ).collect(StatusFlowCollector(this@EventStreamHandler, events))
         }
     }

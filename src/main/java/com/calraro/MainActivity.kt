@@ -131,7 +131,9 @@ class MainActivity : FlutterActivity() {
         (args?.get(key) as? Number)?.toLong() ?: default
 
     private fun sendTrackingAction(action: String, result: MethodChannel.Result) {
-        startForegroundService(Intent(this, LocationTrackingService::class.java).setAction(action))
+        val intent = Intent(this, LocationTrackingService::class.java).setAction(action)
+        // 只有开始会进前台；暂停 / 继续 / 停止在前台界面里发出，无需前台启动
+        if (action == LocationTrackingService.ACTION_START) startForegroundService(intent) else startService(intent)
         result.success(true)
     }
 

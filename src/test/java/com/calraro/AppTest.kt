@@ -44,6 +44,7 @@ abstract class AppTest {
         reset(LocationTrackingService::class.java, "_sharedIsTracking" to false, "_isPaused" to false,
             "_currentLocation" to null, "_displayLocation" to null, "_trackingPath" to emptyList<Any>(),
             "_sessionStartTime" to 0L, "_sharedClosingSession" to 0L, "_lastStopResult" to null,
+            "_sharedActiveEntryId" to 0L,
             "timeBaseWaitJob" to null, "instance" to null)
     }
 

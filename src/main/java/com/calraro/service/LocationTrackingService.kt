@@ -90,6 +90,8 @@ class LocationTrackingService : Service() {
         internal val _sharedClosingSession = AtomicLong(0L)
         val closingSession: Long get() = _sharedClosingSession.get()
         internal val _lastStopResult = MutableStateFlow<TrackingStopResult?>(null)
+        /** 新会话建好的足迹条目 id，0 = 未建；变化时记录状态重新推送。 */
+        internal val _sharedActiveEntryId = MutableStateFlow(0L)
 
         @Volatile
         internal var timeBaseWaitJob: Job? = null
@@ -256,6 +258,7 @@ class LocationTrackingService : Service() {
                 activeEntryId = id
                 activeEntry = entry.copy(id = id)
                 writePrefs(session, id)
+                _sharedActiveEntryId.value = id
                 Log.i(TAG, "开始记录 session=$session entry=$id")
             }
         }

@@ -110,6 +110,8 @@ class LocationTrackingServiceTest : AppTest() {
         login(server)
         val status = host.listen("com.calraro/tracking_status")
         val session = start()
+        val recording = "\"tracking\":true,\"paused\":false,\"sessionStart\":$session,\"entryId\":${service!!.activeEntryId}"
+        assertTrue("status names the new entry", host.pumpUntil(5_000) { status.any { it.toString().contains(recording) } })
         walk(0, 3)
         awaitEnriched()
         val result = stopAndWait()
