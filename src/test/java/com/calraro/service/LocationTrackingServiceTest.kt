@@ -47,7 +47,10 @@ class LocationTrackingServiceTest : AppTest() {
 
     private fun stopAndWait(): TrackingStopResult {
         assertEquals(true, host.call("stopTracking").value)
-        assertTrue(host.pumpUntil(30_000) { LocationTrackingService._lastStopResult.value != null })
+        // Waits for the whole stop, upload included: a stop cancelled by the test's end publishes a late failure.
+        assertTrue(host.pumpUntil(30_000) {
+            LocationTrackingService._lastStopResult.value != null && LocationTrackingService.closingSession == 0L
+        })
         return LocationTrackingService._lastStopResult.value!!
     }
 
