@@ -10,6 +10,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.job
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
 import org.junit.runner.RunWith
@@ -29,6 +31,7 @@ abstract class AppTest {
     fun resetProcess() {
         started?.service?.destroy()
         started = null
+        FootprintApplication.appScope.coroutineContext.job.cancelChildren()
         (field(FootprintDatabase::class.java, "INSTANCE").get(null) as FootprintDatabase?)?.close()
         reset(FootprintDatabase::class.java, "INSTANCE" to null)
         reset(ServerSync::class.java, "appContext" to null, "prefs" to null, "repository" to null,

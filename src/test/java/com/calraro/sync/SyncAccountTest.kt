@@ -2,6 +2,7 @@ package com.calraro.sync
 
 import com.calraro.AppTest
 import com.calraro.StubServer
+import com.calraro.data.local.TrackPointEntity
 import com.calraro.data.remote.ServerSync
 import com.calraro.utils.ApiKeyManager
 import com.calraro.utils.PreferenceManager
@@ -9,6 +10,7 @@ import com.google.gson.Gson
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -107,6 +109,9 @@ class SyncAccountTest : AppTest() {
             assertTrue((json("noticeStatus")["sessionExpired"] as Double) > 0)
             assertEquals("", prefs.serverToken)
             assertEquals(1, ServerSync.pendingDeleteCount())
+            // Refused points wait for the next login: no retry runs meanwhile.
+            runBlocking { ServerSync.uploadTrackPoints(listOf(TrackPointEntity(latitude = 30.2, longitude = 120.1, timestamp = 1L))) }
+            assertEquals(listOf(false, 1), listOf(ServerSync.pendingRetryScheduled.get(), ServerSync.pendingCount()))
         }
     }
 

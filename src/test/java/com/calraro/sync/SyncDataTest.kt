@@ -92,7 +92,9 @@ class SyncDataTest : AppTest() {
             server.url.substringAfterLast(':')
         }
         runBlocking { ServerSync.uploadTrackPoints(points(3)) }
-        assertEquals(3.0, json(host.call("syncRetry").value)["pending"])
+        assertTrue(ServerSync.pendingRetryScheduled.get())
+        val retry = json(host.call("syncRetry").value)
+        assertEquals(listOf(false, 3.0), listOf(retry["ok"], retry["pending"]))
         StubServer("--port", port).use { server ->
             // Login flushes the queue, and the retry right after runs alongside it.
             host.call("syncLogin", login(server.url))

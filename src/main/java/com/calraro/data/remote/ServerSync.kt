@@ -321,7 +321,8 @@ object ServerSync {
     /**
      * 将轨迹点与待传队列合并后尝试上传，队列最多保留最新的 20000 点，超出部分丢弃并计数。
      * 上传失败时合并结果写回待传队列。
-     * @return 失败且 [markSessionExpiredIfUnauthorized] 返回 true 时为 false，此时安排重试；其余为 true。
+     * @return 失败且 [markSessionExpiredIfUnauthorized] 返回 false 时为 false，此时安排重试；其余为 true
+     *   （登录失效时等重新登录后再补传）。
      */
     suspend fun uploadTrackPoints(points: List<TrackPointEntity>): Boolean = withContext(Dispatchers.IO) {
         var success = true
@@ -362,10 +363,9 @@ object ServerSync {
                     } catch (e1: Exception) {
                         Log.e("FootprintSync", "写入待传队列失败: ${e1.message}")
                     }
-                    // A failure returns false, and so triggers a retry, only when
-                    // markSessionExpiredIfUnauthorized reports true. Other failures return true
-                    // with the queue saved.
-                    success = !sessionExpired
+                    // A network or server failure returns false, and so triggers a retry. An
+                    // unauthorized one returns true with the queue saved: the next login flushes it.
+                    success = sessionExpired
                 }
             }
         }
