@@ -22,6 +22,7 @@ internal suspend fun MainActivity.runFootprintMerge(
     var groups = 0
     var removed = 0
     var migratedPoints = 0
+    var uploadError: String? = null
     try {
         // Defaults to 0 when no active entry id is stored.
         val activeId = getSharedPreferences("tracking_prefs", 0).getLong("footprint_entry_id", 0L)
@@ -44,8 +45,8 @@ internal suspend fun MainActivity.runFootprintMerge(
                 // endFullSync.
                 fullSyncStarted = true
                 uploaded = withContext(Dispatchers.IO) {
-                    // Any error here yields uploaded=false and is not rethrown, so only
-                    // beginFullSync can reach the 409 handler.
+                    // Any error here yields uploaded=false and its message as uploadError. It is
+                    // not rethrown, so only beginFullSync can reach the 409 handler.
                     try {
                         merge.removedEntries.forEach { (entryId, userId) ->
                             ServerSync.deleteRemoteFootprint(entryId, userId)
@@ -54,6 +55,7 @@ internal suspend fun MainActivity.runFootprintMerge(
                         true
                     } catch (e: Exception) {
                         Log.w("FootprintSync", "合并后上传失败: ${e.message}")
+                        uploadError = e.message ?: "上传失败"
                         false
                     }
                 }
@@ -74,7 +76,7 @@ internal suspend fun MainActivity.runFootprintMerge(
                 "migratedPoints" to merge.migratedPoints,
                 "uploaded" to uploaded,
                 "syncPending" to syncPending
-            )
+            ) + listOfNotNull(uploadError?.let { "uploadError" to it })
         )
     } catch (e: Exception) {
         if (mergeDone) {

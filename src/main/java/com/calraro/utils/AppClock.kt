@@ -177,9 +177,11 @@ object AppClock {
         // AppClock.offsetMs. The trust-window time above is refreshed even when this branch keeps
         // the old offset.
         if (source == SOURCE_NTP && abs(offsetMs - AppClock.offsetMs) < NTP_NOISE_FLOOR_MS) {
-            // 小偏移：只刷新锚点
-            deviceAtSyncMs = deviceNow; elapsedAtSyncMs = nowElapsed
-            persist()
+            // 小偏移：只刷新锚点（与跳变检测同锁，避免其读到半新半旧的锚点）
+            synchronized(this) {
+                deviceAtSyncMs = deviceNow; elapsedAtSyncMs = nowElapsed
+                persist()
+            }
             return
         }
         apply(offsetMs, SOURCE_NTP, deviceNow, nowElapsed)

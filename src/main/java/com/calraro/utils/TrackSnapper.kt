@@ -76,13 +76,13 @@ object TrackSnapper {
         if (points.size < 2) return null
         // Cache lookup by track-shape key.
         val key = buildCacheKey(points)
-        synchronized(cache) { cache[key] }?.let { return it }
+        synchronized(cache) { cache[key] }?.let { return snap(points, it) }
 
         val route = (if (webKey?.trim().orEmpty().isNotEmpty()) planRouteDirect(points, webKey!!.trim(), webSignSecret) else null)
             ?: planRouteViaServer(points, serverUrl.trimEnd('/'), token)
             ?: return null
         val snapped = snap(points, route)
-        synchronized(cache) { cache[key] = snapped }
+        synchronized(cache) { cache[key] = route }
         return snapped
     }
 
