@@ -7,10 +7,16 @@ import com.calraro.data.local.TrackPointEntity
 import com.calraro.data.remote.ServerSync
 import com.calraro.utils.PreferenceManager
 import com.google.gson.Gson
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
+import java.util.Collections
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.withLock
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -131,6 +137,7 @@ class SyncDataTest : AppTest() {
         assertEquals(20_000.0, notice["pending"])
         assertEquals(3.0, notice["droppedPoints"])
         assertEquals(true, notice["droppedNoticePending"])
+        assertFalse(ServerSync.pendingRetryScheduled.get()) // logged out: the next login sends them
         val queued = gson.fromJson(File(host.activity.filesDir, "pending_track_upload.json").readText(), Array<TrackPointEntity>::class.java)
         assertEquals(session + 3_000L, queued.first().timestamp)
     }
@@ -151,6 +158,33 @@ class SyncDataTest : AppTest() {
             host.call("syncLogin", login(server.url))
             ServerSync.reportLocationQuality(listOf(ServerSync.LocationQualityEvent(eventId = "e3", ts = session + 2)))
             assertTrue(host.pumpUntil(10_000) { !queue.exists() })
+        }
+    }
+
+    @Test
+    fun qualityReportedWhileASendIsUnderwayGoesInTheNextSend() {
+        val bodies = Collections.synchronizedList(mutableListOf<String>())
+        val firstArrived = CountDownLatch(1)
+        val answerFirst = CountDownLatch(1)
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/api/quality") { exchange ->
+            bodies += exchange.requestBody.bufferedReader().readText()
+            firstArrived.countDown()
+            answerFirst.await(10, TimeUnit.SECONDS)
+            exchange.sendResponseHeaders(200, 2)
+            exchange.responseBody.use { it.write("{}".toByteArray()) }
+        }
+        server.start()
+        try {
+            PreferenceManager(host.activity).apply { serverUrl = "http://127.0.0.1:${server.address.port}"; serverToken = "t1" }
+            ServerSync.reportLocationQuality(listOf(ServerSync.LocationQualityEvent(eventId = "e1", ts = session)))
+            assertTrue(firstArrived.await(10, TimeUnit.SECONDS))
+            ServerSync.reportLocationQuality(listOf(ServerSync.LocationQualityEvent(eventId = "e2", ts = session + 1)))
+            answerFirst.countDown()
+            assertTrue(host.pumpUntil(10_000) { bodies.size == 2 })
+            assertTrue(bodies[1].contains("e2") && !bodies[1].contains("e1"))
+        } finally {
+            server.stop(0)
         }
     }
 }

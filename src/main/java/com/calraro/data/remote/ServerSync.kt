@@ -321,8 +321,8 @@ object ServerSync {
     /**
      * 将轨迹点与待传队列合并后尝试上传，队列最多保留最新的 20000 点，超出部分丢弃并计数。
      * 上传失败时合并结果写回待传队列。
-     * @return 失败且 [markSessionExpiredIfUnauthorized] 返回 false 时为 false，此时安排重试；其余为 true
-     *   （登录失效时等重新登录后再补传）。
+     * @return 已登录、失败且 [markSessionExpiredIfUnauthorized] 返回 false 时为 false，此时安排重试；
+     *   其余为 true（未登录或登录失效时等重新登录后再补传）。
      */
     suspend fun uploadTrackPoints(points: List<TrackPointEntity>): Boolean = withContext(Dispatchers.IO) {
         var success = true
@@ -364,8 +364,9 @@ object ServerSync {
                         Log.e("FootprintSync", "写入待传队列失败: ${e1.message}")
                     }
                     // A network or server failure returns false, and so triggers a retry. An
-                    // unauthorized one returns true with the queue saved: the next login flushes it.
-                    success = sessionExpired
+                    // unauthorized one, or one while logged out, returns true with the queue saved:
+                    // the next login flushes it.
+                    success = sessionExpired || !isConfigured()
                 }
             }
         }
@@ -438,8 +439,10 @@ object ServerSync {
                         gson.toJson(mapOf("events" to events)),
                         prefs.serverToken,
                     )
+                    // Only the events sent leave the queue: reports added during the POST stay.
                     synchronized(pendingLock) {
-                        if (file.exists()) file.delete()
+                        val remain = readQualityLocked(file) - events.toSet()
+                        if (remain.isEmpty()) file.delete() else atomicWriteText(file, gson.toJson(remain))
                     }
                 } catch (e: CancellationException) {
                     throw e
