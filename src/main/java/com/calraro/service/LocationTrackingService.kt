@@ -17,7 +17,7 @@ import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationClientOption
 import com.calraro.FootprintApplication
-import com.calraro.MainActivityExternalSyntheticApiModelOutline0
+import com.calraro.TrackingServiceApi
 import com.calraro.data.model.FootprintEntry
 import com.calraro.data.remote.ServerSync
 import com.calraro.data.remote.requestTrackPointUpload
@@ -163,9 +163,9 @@ class LocationTrackingService : Service() {
         instance = this
         prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
-            MainActivityExternalSyntheticApiModelOutline0.m(CHANNEL_ID, "行程记录", NotificationManager.IMPORTANCE_LOW)
+            TrackingServiceApi.notificationChannel(CHANNEL_ID, "行程记录", NotificationManager.IMPORTANCE_LOW)
         )
-        MainActivityExternalSyntheticApiModelOutline0.m(
+        TrackingServiceApi.registerReceiver(
             this, screenOffReceiver, IntentFilter(Intent.ACTION_SCREEN_OFF), Context.RECEIVER_NOT_EXPORTED
         )
     }
@@ -231,7 +231,7 @@ class LocationTrackingService : Service() {
             .setContentText(text)
             .setOngoing(true)
             .build()
-        MainActivityExternalSyntheticApiModelOutline0.m(
+        TrackingServiceApi.startForeground(
             this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
         )
     }
