@@ -1,5 +1,6 @@
 package com.calraro
 
+import android.content.Context
 import android.util.Log
 import com.calraro.data.remote.ServerSync
 import com.calraro.data.remote.deleteRemoteFootprint
@@ -25,7 +26,7 @@ internal suspend fun MainActivity.runFootprintMerge(
     var uploadError: String? = null
     try {
         // Defaults to 0 when no active entry id is stored.
-        val activeId = getSharedPreferences("tracking_prefs", 0).getLong("footprint_entry_id", 0L)
+        val activeId = getSharedPreferences("tracking_prefs", Context.MODE_PRIVATE).getLong("footprint_entry_id", 0L)
         val merge = withContext(Dispatchers.IO) {
             repository.mergeDuplicateFootprints(activeId)
         }

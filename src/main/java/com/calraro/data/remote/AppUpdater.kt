@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.provider.Settings
 import android.util.Log
 
 import androidx.core.content.FileProvider
@@ -298,7 +299,7 @@ object AppUpdater {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         try {
             val intent = Intent(
-                "android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 Uri.parse("package:${context.packageName}"),
             ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)

@@ -19,7 +19,7 @@ import okhttp3.Request
  */
 internal suspend fun ServerSync.downloadFullToFile(onProgress: ((Long, Long) -> Unit)?): File = withContext(Dispatchers.IO) {
     if (!isConfigured()) throw ServerSync.ApiException(401, "尚未登录服务器")
-    val cacheFile = File(appContext.cacheDir, "full_download.json")
+    val cacheFile = File(appContext.cacheDir, FULL_DOWNLOAD_FILE)
     mutex.withLock {
         // Accept-Encoding identity asks for an uncompressed body; a gzip body is still rejected
         // after download.

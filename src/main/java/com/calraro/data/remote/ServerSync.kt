@@ -51,7 +51,7 @@ import okio.BufferedSink
  */
 object ServerSync {
 
-    private const val FULL_DOWNLOAD_FILE = "full_download.json"
+    internal const val FULL_DOWNLOAD_FILE = "full_download.json"
     private const val FULL_UPLOAD_FILE = "full_upload.json"
     private const val MAX_PENDING_DELETES = 200
     private const val MAX_PENDING_FOOTPRINTS = 200
@@ -339,9 +339,9 @@ object ServerSync {
                 var merged = pending + points
                 // Oldest points are dropped first. For example, 19,500 queued plus 1,000 new is
                 // 20,500, so 500 are dropped.
-                val dropped = (merged.size - 20_000).coerceAtLeast(0)
+                val dropped = (merged.size - MAX_PENDING_POINTS).coerceAtLeast(0)
                 if (dropped > 0) {
-                    merged = merged.takeLast(20_000)
+                    merged = merged.takeLast(MAX_PENDING_POINTS)
                 }
                 if (dropped > 0) {
                     noteDropped(dropped)
@@ -353,7 +353,7 @@ object ServerSync {
                     if (file.exists()) file.delete()
                     noteSyncResult(true, null)
                 } catch (e: Exception) {
-                    Log.w("FootprintSync", "轨迹上传失败，已入队 ${merged.size} 条待重试: ${e.message}")
+                    Log.w(TAG, "轨迹上传失败，已入队 ${merged.size} 条待重试: ${e.message}")
                     val sessionExpired = markSessionExpiredIfUnauthorized(e)
                     noteSyncResult(false, e.message)
                     try {
@@ -361,7 +361,7 @@ object ServerSync {
                         // these points.
                         atomicWriteText(file, gson.toJson(merged))
                     } catch (e1: Exception) {
-                        Log.e("FootprintSync", "写入待传队列失败: ${e1.message}")
+                        Log.e(TAG, "写入待传队列失败: ${e1.message}")
                     }
                     // A network or server failure returns false, and so triggers a retry. An
                     // unauthorized one, or one while logged out, returns true with the queue saved:
@@ -419,7 +419,7 @@ object ServerSync {
         if (!isConfigured()) return
         FootprintApplication.appScope.launch {
             while (true) {
-                delay(300_000)
+                delay(QUALITY_FLUSH_INTERVAL_MS)
                 flushPendingQuality()
             }
         }
@@ -467,14 +467,14 @@ object ServerSync {
         FootprintApplication.appScope.launch {
             var ok = false
             try {
-                delay(60_000)
+                delay(PENDING_RETRY_DELAY_MS)
                 // An empty list uploads only what is already queued.
                 ok = uploadTrackPoints(emptyList())
             } catch (e: CancellationException) {
                 pendingRetryScheduled.set(false)
                 throw e
             } catch (e: Exception) {
-                Log.w("FootprintSync", "待传重试异常，60s 后再试: ${e.message}")
+                Log.w(TAG, "待传重试异常，60s 后再试: ${e.message}")
             }
             pendingRetryScheduled.set(false)
             if (!ok) {
@@ -501,11 +501,11 @@ object ServerSync {
             // A failure to send pending deletes does not block the full upload.
             flushPendingDeletes()
         } catch (e: Exception) {
-            Log.w("FootprintSync", "补删服务端足迹失败（继续上传）: ${e.message}")
+            Log.w(TAG, "补删服务端足迹失败（继续上传）: ${e.message}")
         }
         val repo = repository
             ?: throw ApiException(500, "本地数据尚未就绪，请重新打开 App 再试")
-        val file = File(appContext.cacheDir, "full_upload.json")
+        val file = File(appContext.cacheDir, FULL_UPLOAD_FILE)
         try {
             onProgress?.invoke("prepare", 0L, -1L)
             ProgressOutputStream(BufferedOutputStream(FileOutputStream(file), 262_144)) { written ->
@@ -526,7 +526,7 @@ object ServerSync {
                     // Only a 400 triggers the uncompressed resend. The file still exists until the
                     // finally block.
                     if (e.status != 400) throw e
-                    Log.w("FootprintSync", "gzip 全量上传被拒（${e.message}），改用不压缩重传")
+                    Log.w(TAG, "gzip 全量上传被拒（${e.message}），改用不压缩重传")
                     executeBody("PUT", url, file.asRequestBody(jsonMedia), prefs.serverToken, uploadHttp)
                 }
             }
