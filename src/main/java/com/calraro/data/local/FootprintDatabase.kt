@@ -171,7 +171,7 @@ abstract class FootprintDatabase : RoomDatabase() {
                     MIGRATION_20_21
                 )
                 // 每次打开数据库时确保 heat 触发器存在（IF NOT EXISTS 保证幂等）。
-                .addCallback(object : androidx.room.RoomDatabase.Callback() {
+                .addCallback(object : RoomDatabase.Callback() {
                     // Runs on every open, including after a fresh create or destructive rebuild
                     // where no migration runs, so the triggers exist in those cases too.
                     override fun onOpen(db: SupportSQLiteDatabase) {

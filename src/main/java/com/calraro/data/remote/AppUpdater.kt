@@ -101,7 +101,7 @@ object AppUpdater {
                     return@use null
                 }
                 val body = resp.body?.string() ?: return@use null
-                val root = gson.fromJson(body, Map::class.java) as? Map<*, *> ?: return@use null
+                val root = gson.fromJson(body, Map::class.java) ?: return@use null
                 UpdateInfo(
                     available = root["available"] as? Boolean ?: false,
                     versionCode = (root["versionCode"] as? Number)?.toLong() ?: 0,

@@ -20,8 +20,7 @@ suspend fun ServerSync.authenticate(
 
     val body = gson.toJson(mapOf("username" to username, "password" to password))
     val respJson = execute("POST", "$url/api/login", body, null)
-    @Suppress("UNCHECKED_CAST")
-    val resp = gson.fromJson(respJson, Map::class.java) as? Map<*, *>
+    val resp = gson.fromJson(respJson, Map::class.java)
     val token = resp?.get("token") as? String
     // A success response without a token is rejected before any prefs are written, so the old
     // login stays intact.

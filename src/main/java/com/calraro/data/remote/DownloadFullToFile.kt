@@ -33,8 +33,7 @@ internal suspend fun ServerSync.downloadFullToFile(onProgress: ((Long, Long) -> 
             if (!resp.isSuccessful) {
                 val txt = resp.body?.string()
                 val msg = try {
-                    @Suppress("UNCHECKED_CAST")
-                    val map = gson.fromJson(txt ?: "", Map::class.java) as? Map<*, *>
+                    val map = gson.fromJson(txt ?: "", Map::class.java)
                     map?.get("error") as? String
                 } catch (_: Exception) { null } ?: if (resp.code == 401) "登录凭证失效，请重新登录" else "HTTP ${resp.code}"
                 throw ServerSync.ApiException(resp.code, msg)

@@ -12,7 +12,7 @@ internal suspend fun ServerSync.fetchEnvInfo(latitude: Double, longitude: Double
     return try {
         val url = "${ServerSync.baseUrl()}/api/env?location=$longitude,$latitude"
         val body = ServerSync.executeBody("GET", url, null, ServerSync.prefs.serverToken, ServerSync.envHttp)
-        val map = ServerSync.gson.fromJson(body, Map::class.java) as? Map<*, *> ?: return null
+        val map = ServerSync.gson.fromJson(body, Map::class.java) ?: return null
         // Blank strings count as absent, so callers never receive empty text.
         val city = (map["city"] as? String)?.trim()?.takeIf { it.isNotEmpty() }
         val adcode = (map["adcode"] as? String)?.trim()?.takeIf { it.isNotEmpty() }

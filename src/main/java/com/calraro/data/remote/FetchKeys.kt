@@ -8,8 +8,7 @@ internal suspend fun ServerSync.fetchKeys(): ServerSync.ServerKeys? {
     return try {
         val url = "${ServerSync.baseUrl()}/api/keys"
         val body = ServerSync.executeBody("GET", url, null, ServerSync.prefs.serverToken, ServerSync.envHttp)
-        @Suppress("UNCHECKED_CAST")
-        val map = ServerSync.gson.fromJson(body, Map::class.java) as? Map<String, *> ?: return null
+        val map = ServerSync.gson.fromJson(body, Map::class.java) ?: return null
         // Missing or non-string keys become empty strings; null means only not configured, failure
         // or a non-object body.
         ServerSync.ServerKeys(

@@ -793,7 +793,7 @@ object ServerSync {
         val file = pendingFootprintsFile()
         if (!file.isFile) return 0
         return try {
-            (gson.fromJson(file.readText(), Array<Any>::class.java) as? Array<*>)?.size ?: 0
+            gson.fromJson(file.readText(), Array<Any>::class.java)?.size ?: 0
         } catch (e: Exception) {
             if (!file.isFile) 0 else { Log.w(TAG, "${e.message}"); PENDING_UNKNOWN }
         }
@@ -805,7 +805,7 @@ object ServerSync {
         val file = pendingFile()
         if (!file.exists()) return 0
         return try {
-            (gson.fromJson(file.readText(), Array<Any>::class.java) as? Array<*>)?.size ?: 0
+            gson.fromJson(file.readText(), Array<Any>::class.java)?.size ?: 0
         } catch (e: Exception) {
             if (!file.exists()) 0 else { Log.w(TAG, "${e.message}"); PENDING_UNKNOWN }
         }

@@ -235,8 +235,7 @@ class FootprintRepository(
             pageLoader = { afterId, limit -> footprintDao.getPageAfterId(afterId, limit) },
             idOf = { it.id },
             writeElement = { fp ->
-                val gson = BackupJson.gson
-                gson.toJson(transform?.invoke(fp) ?: fp, FootprintEntity::class.java, writer)
+                BackupJson.gson.toJson(transform?.invoke(fp) ?: fp, FootprintEntity::class.java, writer)
             }
         )
         writer.name("trackPoints")
@@ -687,7 +686,7 @@ class FootprintRepository(
      * Two cells get distinct keys only while lngGrid stays within 0..999_999.
      */
     private fun packGrid(latGrid: Int, lngGrid: Int): Long =
-        latGrid * 1_000_000L + lngGrid.toLong()
+        latGrid * 1_000_000L + lngGrid
 
     /** 热力图格网结果：cells 为 (格网坐标, 点数) 列表，totalPoints 为范围内总采样点数。 */
     data class HeatCellData(val cells: List<HeatCellRow>, val totalPoints: Int)
