@@ -25,15 +25,15 @@ suspend fun MainActivity.clearLocalData(
         return
     }
     try {
-        val (rc, pt) = withContext(Dispatchers.IO) { ServerSync.pendingCount() to ServerSync.pendingFootprintCount() }
+        val (pendingPoints, pendingFootprints) = withContext(Dispatchers.IO) { ServerSync.pendingCount() to ServerSync.pendingFootprintCount() }
         // A negative count means the queue could not be read; it is treated as possibly unsent
         // data.
-        if (rc < 0 || pt < 0) {
+        if (pendingPoints < 0 || pendingFootprints < 0) {
             result.error("PENDING", "待传队列读取失败（可能有数据未上传），为避免丢失暂不能清理", null)
             return
         }
-        if (rc > 0 || pt > 0) {
-            result.error("PENDING", "还有 ${rc + pt} 条数据没有上传到后台，为避免丢失暂不能清理", null)
+        if (pendingPoints > 0 || pendingFootprints > 0) {
+            result.error("PENDING", "还有 ${pendingPoints + pendingFootprints} 条数据没有上传到后台，为避免丢失暂不能清理", null)
             return
         }
         val cleared = withContext(Dispatchers.IO) {

@@ -53,9 +53,9 @@ class DeleteFootprintEntry(
                 return
             }
 
-            val rowsAffected = repository.deleteEntry(idToDelete)
-            // rowsAffected is passed on even when it is zero.
-            ServerSync.requestRemoteFootprintDelete(idToDelete, rowsAffected)
+            val deletedHappenedAt = repository.deleteEntry(idToDelete)
+            // deletedHappenedAt is passed on even when it is zero.
+            ServerSync.requestRemoteFootprintDelete(idToDelete, deletedHappenedAt)
             withContext(Dispatchers.Main) {
                 result.success(true)
             }

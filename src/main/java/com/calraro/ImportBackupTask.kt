@@ -39,8 +39,8 @@ class ImportBackupTask(
             // 尝试作为 ZIP 解压
             var isZip = false
             try {
-                activity.contentResolver.openInputStream(uri)?.use { zis ->
-                    FileUtils.unzip(zis, tempDir)
+                activity.contentResolver.openInputStream(uri)?.use { input ->
+                    FileUtils.unzip(input, tempDir)
                     // A stream that unzips to nothing is treated as plain JSON.
                     isZip = tempDir.listFiles()?.isNotEmpty() == true
                 }

@@ -27,7 +27,7 @@ internal suspend fun CoroutineScope.finalizeTrackingStop(
 ) {
     // Stays empty when the session id is invalid or the point save throws, so the upload gets an
     // empty list.
-    var uploadPointIds: List<TrackPointEntity> = emptyList()
+    var uploadPoints: List<TrackPointEntity> = emptyList()
     try {
         service.flushMutex.withLock {
             if (pendingAtStop.isNotEmpty()) {
@@ -35,7 +35,7 @@ internal suspend fun CoroutineScope.finalizeTrackingStop(
                     Log.w("FootprintLoc", "会话号无效，丢弃 STOP 定格的点批 ${pendingAtStop.size} 个")
                 } else try {
                     // A failed point save is only logged, so the footprint below is still saved.
-                    uploadPointIds = service.repository.saveTrackPoints(pendingAtStop, sessionId)
+                    uploadPoints = service.repository.saveTrackPoints(pendingAtStop, sessionId)
                 } catch (e: Exception) {
                     Log.e("FootprintLoc", "Stop flush failed: ${e.message}", e)
                 }
@@ -53,7 +53,7 @@ internal suspend fun CoroutineScope.finalizeTrackingStop(
             LocationTrackingService._lastStopResult.value = result
         }
         // 上传本次收尾写入的点
-        ServerSync.requestTrackPointUpload(uploadPointIds)
+        ServerSync.requestTrackPointUpload(uploadPoints)
     } catch (e: Exception) {
         Log.e("FootprintLoc", "Failed to finalize tracking session: ${e.message}", e)
         // 保存失败时也发布停止结果，避免界面停留在停止中

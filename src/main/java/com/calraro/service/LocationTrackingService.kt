@@ -532,10 +532,10 @@ class LocationTrackingService : Service() {
     }
 
     /** 追加一个温度样本，返回本会话的平均温度（保留一位小数）。 */
-    internal fun appendTemperatureSample(sessionId: Long, t: Double): Double {
-        if (sessionId != _sessionStartTime) return t
+    internal fun appendTemperatureSample(sessionId: Long, temperature: Double): Double {
+        if (sessionId != _sessionStartTime) return temperature
         lastWeatherSampleAt = AppClock.now()
-        temperatureSum += t
+        temperatureSum += temperature
         temperatureCount++
         return Math.round(temperatureSum / temperatureCount * 10) / 10.0
     }

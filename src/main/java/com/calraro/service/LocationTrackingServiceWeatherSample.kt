@@ -31,8 +31,8 @@ internal suspend fun LocationTrackingService.sampleWeather(
         if (snapshotTemp == null) {
             markWeatherSampleAttempt(sessionId)
         }
-        val avgTemp = snapshotTemp?.let { track ->
-            appendTemperatureSample(sessionId, track)
+        val avgTemp = snapshotTemp?.let { temp ->
+            appendTemperatureSample(sessionId, temp)
         }
 
         weatherWriteMutex.withLock {

@@ -58,14 +58,14 @@ object TrackSmoother {
             if (i < 2 || i >= n - 2) {
                 orig
             } else {
-                var sl = 0.0
-                var sg = 0.0
+                var sumLat = 0.0
+                var sumLng = 0.0
                 for (j in (i - 2)..(i + 2)) {
-                    sl += points[j].latitude
-                    sg += points[j].longitude
+                    sumLat += points[j].latitude
+                    sumLng += points[j].longitude
                 }
-                val avgLat = sl / wLen
-                val avgLng = sg / wLen
+                val avgLat = sumLat / wLen
+                val avgLng = sumLng / wLen
                 if (geoDistM(orig.latitude, orig.longitude, avgLat, avgLng) > SMOOTH_MAX_DEVIATION_M) {
                     orig
                 } else {

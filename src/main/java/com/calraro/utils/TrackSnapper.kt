@@ -160,10 +160,10 @@ object TrackSnapper {
             if (polyline.isBlank()) continue
             // Each step polyline is a ";"-joined list of "lng,lat" pairs.
             for (seg in polyline.split(';')) {
-                val comma = seg.split(',')
-                if (comma.size != 2) continue
-                val lng = comma[0].trim().toDoubleOrNull() ?: continue
-                val lat = comma[1].trim().toDoubleOrNull() ?: continue
+                val parts = seg.split(',')
+                if (parts.size != 2) continue
+                val lng = parts[0].trim().toDoubleOrNull() ?: continue
+                val lat = parts[1].trim().toDoubleOrNull() ?: continue
                 out.add(LatLng(lat, lng))
             }
         }

@@ -739,8 +739,8 @@ object ServerSync {
             if (list.isEmpty()) {
                 if (file.exists()) file.delete()
             } else {
-                val strs = list.map { "${it.first}:${it.second}" }
-                atomicWriteText(file, gson.toJson(strs))
+                val lines = list.map { "${it.first}:${it.second}" }
+                atomicWriteText(file, gson.toJson(lines))
             }
         } catch (e: Exception) {
             Log.w(TAG, "${e.message}")

@@ -442,11 +442,11 @@ class FootprintRepository(
         // The same id counts as a match without needing coordinates. Otherwise all four
         // coordinates must be present.
         if (a.id == b.id) return true
-        val al = a.latitude ?: return false
-        val ag = a.longitude ?: return false
-        val bl = b.latitude ?: return false
-        val bg = b.longitude ?: return false
-        return approxMeters(al, ag, bl, bg) <= mergeNearMeters // 跨会话极近重复
+        val aLat = a.latitude ?: return false
+        val aLng = a.longitude ?: return false
+        val bLat = b.latitude ?: return false
+        val bLng = b.longitude ?: return false
+        return approxMeters(aLat, aLng, bLat, bLng) <= mergeNearMeters // 跨会话极近重复
     }
 
     private fun approxMeters(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
