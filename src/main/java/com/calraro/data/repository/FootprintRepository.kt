@@ -166,7 +166,7 @@ class FootprintRepository(
         // afterwards, so later calls in this process skip both the count and the rebuild.
         if (dao.getTotalCount() != pointCount) {
             database.withTransaction {
-                ensureHeatCellsReady(dao)
+                rebuildHeatCells(dao)
             }
         }
         heatCellsVerified = true
