@@ -120,7 +120,7 @@ class MainActivity : FlutterActivity() {
             "resumeTracking" -> sendTrackingAction(LocationTrackingService.ACTION_RESUME, result)
             "stopTracking" -> sendTrackingAction(LocationTrackingService.ACTION_STOP, result)
             "setSnapToRoad" -> {
-                PreferenceManager(this).setMapSnapToRoadEnabled(call.arguments == true)
+                PreferenceManager(this).mapSnapToRoadEnabled = call.arguments == true
                 result.success(true)
             }
             else -> result.notImplemented()

@@ -27,7 +27,7 @@ internal suspend fun ServerSync.upsertFootprints(
                     "PUT",
                     "${ServerSync.baseUrl()}/api/sync/footprints",
                     body,
-                    ServerSync.prefs.getServerToken(),
+                    ServerSync.prefs.serverToken,
                 )
                 ServerSync.noteSyncResult(true, null)
             }

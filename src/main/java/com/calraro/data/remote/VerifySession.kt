@@ -12,7 +12,7 @@ internal suspend fun ServerSync.verifySession(): ServerSync.SessionState {
     // Without server configuration no request is sent, and this is reported as INVALID rather than
     // UNREACHABLE.
     if (!ServerSync.isConfigured()) return ServerSync.SessionState.INVALID
-    val token = ServerSync.prefs.getServerToken()
+    val token = ServerSync.prefs.serverToken
     val req = Request.Builder()
         .url("${ServerSync.baseUrl()}/api/whoami")
         .header("Authorization", "Bearer $token")
@@ -24,10 +24,10 @@ internal suspend fun ServerSync.verifySession(): ServerSync.SessionState {
                 r.isSuccessful -> ServerSync.SessionState.VALID
                 r.code == 401 -> {
                     // 会话失效：清空令牌，记录首次失效时间并置已通知标记
-                    ServerSync.prefs.setServerToken("")
+                    ServerSync.prefs.serverToken = ""
                     // Only the first expiry is recorded; a later 401 keeps the earlier timestamp.
-                    if (ServerSync.prefs.getSessionExpiredAt() <= 0L) ServerSync.prefs.setSessionExpiredAt(System.currentTimeMillis())
-                    ServerSync.prefs.setSessionExpiredNotified(true)
+                    if (ServerSync.prefs.sessionExpiredAt <= 0L) ServerSync.prefs.sessionExpiredAt = System.currentTimeMillis()
+                    ServerSync.prefs.sessionExpiredNotified = true
                     ServerSync.SessionState.INVALID
                 }
                 else -> ServerSync.SessionState.UNREACHABLE
