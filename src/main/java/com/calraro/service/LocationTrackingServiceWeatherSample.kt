@@ -1,6 +1,8 @@
 package com.calraro.service
 
+import android.util.Log
 import com.amap.api.location.AMapLocation
+import com.calraro.data.remote.ServerSync
 import com.calraro.utils.EnvInfoFetcher
 import kotlinx.coroutines.sync.withLock
 
@@ -19,7 +21,7 @@ internal suspend fun LocationTrackingService.sampleWeather(
         val snapshot = try {
             EnvInfoFetcher.fetchWeatherSnapshot(applicationContext, lat, lon, location.adCode)
         } catch (e: Exception) {
-            android.util.Log.w("FootprintLoc", "weather sample fetch failed: ${e.message}")
+            Log.w("FootprintLoc", "weather sample fetch failed: ${e.message}")
             markWeatherSampleAttempt(sessionId)
             return
         }
@@ -57,14 +59,14 @@ internal suspend fun LocationTrackingService.sampleWeather(
             if (activeEntryId == entryId) {
                 activeEntry = updated
             }
-            com.calraro.data.remote.ServerSync.requestFootprintSync(listOf(updated.copy(id = entryId)))
-            android.util.Log.d(
+            ServerSync.requestFootprintSync(listOf(updated.copy(id = entryId)))
+            Log.d(
                 "FootprintLoc",
                 "weather sample session=$sessionId temp=${snapshot.temperature} avg=$avgTemp"
             )
         }
     } catch (e: Exception) {
-        android.util.Log.w("FootprintLoc", "weather sample failed: ${e.message}")
+        Log.w("FootprintLoc", "weather sample failed: ${e.message}")
     } finally {
         // Clear the sampling marker only if it still holds this session, so a newer session's
         // claim survives.

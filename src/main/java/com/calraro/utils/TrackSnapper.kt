@@ -11,6 +11,7 @@ import java.util.Locale
 import kotlin.math.PI
 import kotlin.math.ceil
 import kotlin.math.cos
+import kotlin.math.hypot
 import kotlin.math.max
 
 /**
@@ -291,7 +292,7 @@ object TrackSnapper {
             val t = if (len2 < 1e-12) 0.0 else (-(ax * vx + ay * vy) / len2).coerceIn(0.0, 1.0)
             val cx = ax + t * vx
             val cy = ay + t * vy
-            val dist = kotlin.math.hypot(cx, cy)
+            val dist = hypot(cx, cy)
             if (dist < best.second) {
                 val lat = p.latitude + cy / (EARTH_R * rad)
                 val lng = p.longitude + cx / (EARTH_R * rad * cosLat)
